@@ -1,0 +1,11 @@
+package com.norralor.horizon.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$ThemeKt` {
+  /**
+   * Draws nothing; fills a Row-scoped content slot with no children.
+   */
+  internal val `lambda$966189006`: @Composable RowScope.() -> Unit = { }
+}
