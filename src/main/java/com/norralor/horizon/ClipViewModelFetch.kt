@@ -11,7 +11,7 @@ internal suspend fun ClipViewModel.fetchMedia(input: String) {
         // The previous video is discarded only after a successful fetch; on failure it stays.
         discardVideo()
         item = media
-        fetching = false
+        isFetching = false
         if (Prefs.on(context, "autoSave")) save()
     } catch (e: CancellationException) {
         // Rethrown so a cancelled fetch stops quietly instead of being logged as an error.
@@ -19,6 +19,6 @@ internal suspend fun ClipViewModel.fetchMedia(input: String) {
     } catch (e: Exception) {
         fail(e, "Get · ${input.trim()}")
         if (e.isBlocked()) verification = MediaFetcher.verification(input)
-        fetching = false
+        isFetching = false
     }
 }

@@ -29,7 +29,7 @@ object LogStore {
     }.getOrDefault(emptyList())
 
     fun add(context: Context, entries: List<LogEntry>, error: Throwable, what: String): List<LogEntry> {
-        val entry = LogEntry(UUID.randomUUID().toString(), System.currentTimeMillis(), describe(error, context), what, detail(context, error))
+        val entry = LogEntry(UUID.randomUUID().toString(), System.currentTimeMillis(), error.describe(context), what, detail(context, error))
         val next = (listOf(entry) + entries).take(MAX_LOG_ENTRIES)
         write(context, next)
         return next

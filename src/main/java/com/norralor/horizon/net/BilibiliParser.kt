@@ -70,14 +70,13 @@ object BilibiliParser {
         return MediaItem(
             id = "bili$bvid${if (multi) "-p$p" else ""}",
             platform = Platform.BILIBILI,
-            sourceUrl = "https://www.bilibili.com/video/$bvid${if (multi) "?p=$p" else ""}",
-            uploader = view.obj("owner")?.str("name") ?: "Bilibili",
-            description = view.str("desc").orEmpty(),
-            coverUrl = Web.https(view.str("pic")),
+            source = "https://www.bilibili.com/video/$bvid${if (multi) "?p=$p" else ""}",
+            author = view.obj("owner")?.str("name") ?: "Bilibili",
+            caption = view.str("desc").orEmpty(),
+            cover = Web.https(view.str("pic")),
             kind = Kind.Video(video),
-            audioUrl = audio,
+            audio = audio,
             title = if (part.isNotEmpty()) "$baseTitle · $part" else baseTitle,
-            dash = audio != null
         )
     }
 

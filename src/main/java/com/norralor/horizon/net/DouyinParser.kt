@@ -18,22 +18,22 @@ object DouyinParser {
         val share = Web.page("https://www.iesdouyin.com/share/$kind/$id/", Platform.DOUYIN)
         val body = share.body
         val router = Web.jsonAfter(body, "window._ROUTER_DATA = ") ?: throw FetchError(R.string.err_blocked)
-        val loaderData = obj(router, "loaderData") ?: throw FetchError(R.string.err_blocked)
+        val loaderData = router.obj("loaderData") ?: throw FetchError(R.string.err_blocked)
         // Takes the first loaderData entry that carries a non-empty videoInfoRes.item_list.
         val item = loaderData.keys().asSequence()
-            .mapNotNull { key -> loaderData.optJSONObject(key)?.let { obj(it, "videoInfoRes") }?.let { arr(it, "item_list") }?.optJSONObject(0) }
+            .mapNotNull { key -> loaderData.optJSONObject(key)?.obj("videoInfoRes")?.arr("item_list")?.optJSONObject(0) }
             .firstOrNull() ?: throw FetchError(R.string.err_blocked)
-        val author = obj(item, "author")?.let { str(it, "nickname") } ?: "Douyin"
-        val desc = str(item, "desc") ?: ""
-        val video = obj(item, "video")
-        val cover = Web.https(video?.let { obj(it, "cover") }?.let { arr(it, "url_list") }?.strings()?.firstOrNull())
-        val images = arr(item, "images")?.objects().orEmpty()
+        val author = item.obj("author")?.str("nickname") ?: "Douyin"
+        val desc = item.str("desc") ?: ""
+        val video = item.obj("video")
+        val cover = Web.https(video?.obj("cover")?.arr("url_list")?.strings()?.firstOrNull())
+        val images = item.arr("images")?.objects().orEmpty()
         // A non-empty images array makes this a photo post, even when a video object is also
         // present.
         if (images.isNotEmpty()) {
             val photos = images.mapNotNull { image ->
-                Web.https(arr(image, "url_list")?.strings()?.firstOrNull())?.let { imageUrl ->
-                    val play = obj(image, "video")?.let { obj(it, "play_addr") }?.let { arr(it, "url_list") }?.strings()?.firstOrNull()
+                Web.https(image.arr("url_list")?.strings()?.firstOrNull())?.let { imageUrl ->
+                    val play = image.obj("video")?.obj("play_addr")?.arr("url_list")?.strings()?.firstOrNull()
                     Photo(imageUrl, Web.https(play?.replace("playwm", "play")))
                 }
             }
@@ -42,7 +42,7 @@ object DouyinParser {
             // When the video has no cover, the first photo becomes the cover.
             return MediaItem(id, Platform.DOUYIN, url, author, desc, cover ?: photos.first().url, Kind.Images(photos))
         }
-        val play = video?.let { obj(it, "play_addr") }?.let { arr(it, "url_list") }?.strings()?.firstOrNull()?.replace("playwm", "play")
+        val play = video?.obj("play_addr")?.arr("url_list")?.strings()?.firstOrNull()?.replace("playwm", "play")
         val stream = Web.https(play) ?: throw FetchError(R.string.err_not_found)
         return MediaItem(id, Platform.DOUYIN, url, author, desc, cover, Kind.Video(stream))
     }

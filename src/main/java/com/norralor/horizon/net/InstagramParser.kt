@@ -67,7 +67,7 @@ object InstagramParser {
         /* 3) Signed-in account lookup; its items are always flagged. */
         if (InstagramAccount.isSignedIn(YouTubeTV.context)) {
             val authed = InstagramAccount.media(YouTubeTV.context, code)
-            return itemFromPage(authed, code, canonical).copy(isSponsored = true)
+            return itemFromPage(authed, code, canonical).copy(viaAccount = true)
         }
 
         // The embed failure's message, or its class name when the message is null, is kept for
@@ -115,14 +115,14 @@ object InstagramParser {
     /** Build the item from a /p/ or /reel/ media object: carousel photos, else a video from
      *  video_versions, else the highest-resolution image_versions2 candidate. */
     private fun itemFromPage(media: JSONObject, code: String, source: String): MediaItem {
-        val author = (obj(media, "user")?.let { str(it, "username") })?.let { "@$it" } ?: "Instagram"
-        val caption = obj(media, "caption")?.let { str(it, "text") }.orEmpty()
+        val author = (media.obj("user")?.str("username"))?.let { "@$it" } ?: "Instagram"
+        val caption = media.obj("caption")?.str("text").orEmpty()
         val thumbnail = bestImage(media)
-        val carousel = arr(media, "carousel_media")?.objects()
+        val carousel = media.arr("carousel_media")?.objects()
         if (!carousel.isNullOrEmpty()) {
             // Carousel entries that have video versions are left out of the photo list. If every
             // entry is a video, only the first entry's video is used.
-            val photos = carousel.filter { (arr(it, "video_versions")?.length() ?: 0) == 0 }
+            val photos = carousel.filter { (it.arr("video_versions")?.length() ?: 0) == 0 }
                 .mapNotNull { bestImage(it)?.let { url -> Photo(url) } }
             if (photos.isNotEmpty())
                 return itemFromPageMake(code, source, author, caption, Kind.Images(photos),
@@ -150,17 +150,17 @@ object InstagramParser {
         MediaItem("ig$code", Platform.INSTAGRAM, source, author, caption, thumbnail, kind)
 
     private fun bestImage(media: JSONObject): String? {
-        val candidates = obj(media, "image_versions2")?.let { arr(it, "candidates") }?.objects().orEmpty()
+        val candidates = media.obj("image_versions2")?.arr("candidates")?.objects().orEmpty()
         // Candidates are ranked by pixel area, so 1080x1350 (1,458,000) beats 1440x720
         // (1,036,800). A missing width or height counts as 0.
         val best = candidates.maxByOrNull { it.optInt("width") * it.optInt("height") }
-        return Web.https(best?.let { str(it, "url") })
+        return Web.https(best?.str("url"))
     }
 
     private fun bestVideo(media: JSONObject): String? {
-        val versions = arr(media, "video_versions")
+        val versions = media.arr("video_versions")
         // The first video version is taken as listed, with no ranking.
-        return Web.https(versions?.optJSONObject(0)?.let { str(it, "url") })
+        return Web.https(versions?.optJSONObject(0)?.str("url"))
     }
 
     /** The embed page carries the post as a JSON-encoded string in "contextJSON"; the media sits
@@ -175,30 +175,30 @@ object InstagramParser {
         val jsonText = runCatching { JSONTokener("\"$raw\"").nextValue() as? String }.getOrNull()
             ?: return null
         val context = runCatching { JSONObject(jsonText) }.getOrNull() ?: return null
-        obj(context, "gql_data")?.let { obj(it, "shortcode_media") }?.let { return it }
-        return obj(context, "context")?.let { obj(it, "media") }
+        context.obj("gql_data")?.obj("shortcode_media")?.let { return it }
+        return context.obj("context")?.obj("media")
     }
 
     private fun item(media: JSONObject, code: String, source: String): MediaItem {
-        val author = (obj(media, "owner")?.let { str(it, "username") })?.let { "@$it" } ?: "Instagram"
-        val caption = obj(media, "edge_media_to_caption")?.let { arr(it, "edges") }
-            ?.optJSONObject(0)?.let { obj(it, "node") }?.let { str(it, "text") }.orEmpty()
-        val thumbnail = Web.https(str(media, "display_url"))
-        val children = obj(media, "edge_sidecar_to_children")?.let { arr(it, "edges") }?.objects()
-            ?.mapNotNull { obj(it, "node") }
+        val author = (media.obj("owner")?.str("username"))?.let { "@$it" } ?: "Instagram"
+        val caption = media.obj("edge_media_to_caption")?.arr("edges")
+            ?.optJSONObject(0)?.obj("node")?.str("text").orEmpty()
+        val thumbnail = Web.https(media.str("display_url"))
+        val children = media.obj("edge_sidecar_to_children")?.arr("edges")?.objects()
+            ?.mapNotNull { it.obj("node") }
         if (!children.isNullOrEmpty()) {
             val photos = children.filter { !it.optBoolean("is_video") }
-                .mapNotNull { node -> Web.https(str(node, "display_url"))?.let { Photo(it) } }
+                .mapNotNull { node -> Web.https(node.str("display_url"))?.let { Photo(it) } }
             if (photos.isNotEmpty())
                 return make(code, source, author, caption, Kind.Images(photos), thumbnail ?: photos.first().url)
             // All children are videos here; the first one with a usable video_url wins.
             children.forEach { node ->
-                Web.https(str(node, "video_url"))?.let {
+                Web.https(node.str("video_url"))?.let {
                     return make(code, source, author, caption, Kind.Video(it), thumbnail)
                 }
             }
         }
-        Web.https(str(media, "video_url"))?.let {
+        Web.https(media.str("video_url"))?.let {
             return make(code, source, author, caption, Kind.Video(it), thumbnail)
         }
         if (thumbnail != null)

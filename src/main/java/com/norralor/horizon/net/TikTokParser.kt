@@ -52,18 +52,18 @@ object TikTokParser {
             return MediaItem(
                 id = id,
                 platform = Platform.TIKTOK,
-                sourceUrl = url,
+                source = url,
                 author = authorLabel,
-                text = body,
-                previewUrl = thumb ?: urls.first(),
+                caption = body,
+                cover = thumb ?: urls.first(),
                 kind = Kind.Images(urls.map(::Photo)),
             )
         }
 
         val videoUrl = Web.https(video?.str("playAddr")) ?: throw FetchError(R.string.err_not_found)
         return MediaItem(
-            id = id, platform = Platform.TIKTOK, sourceUrl = url,
-            author = authorLabel, text = body, previewUrl = thumb,
+            id = id, platform = Platform.TIKTOK, source = url,
+            author = authorLabel, caption = body, cover = thumb,
             kind = Kind.Video(videoUrl),
         )
     }

@@ -1,6 +1,7 @@
 package com.norralor.horizon.net
 
 import com.norralor.horizon.R
+import com.norralor.horizon.model.DetailedError
 import com.norralor.horizon.model.FetchError
 import com.norralor.horizon.model.Kind
 import com.norralor.horizon.model.MediaItem
@@ -62,9 +63,9 @@ object XParser {
                 .maxByOrNull { it.optInt("bitrate", 0) }
             val videoUrl = Web.https(best?.str("url")) ?: throw FetchError(R.string.err_not_found)
             return MediaItem(
-                id = "x$id", platform = Platform.X, sourceUrl = canonical,
-                author = media, text = text,
-                previewUrl = Web.https(video.str("media_url_https")),
+                id = "x$id", platform = Platform.X, source = canonical,
+                author = media, caption = text,
+                cover = Web.https(video.str("media_url_https")),
                 kind = Kind.Video(videoUrl),
             )
         }
@@ -75,9 +76,9 @@ object XParser {
         }
         if (photos.isEmpty()) throw FetchError(R.string.err_not_found)
         return MediaItem(
-            id = "x$id", platform = Platform.X, sourceUrl = canonical,
-            author = media, text = text,
-            previewUrl = photos.first().url, kind = Kind.Images(photos),
+            id = "x$id", platform = Platform.X, source = canonical,
+            author = media, caption = text,
+            cover = photos.first().url, kind = Kind.Images(photos),
         )
     }
 
@@ -91,9 +92,10 @@ object XParser {
             Platform.X
         ).body
         runCatching { JSONObject(body) }.getOrNull()
-    } catch (e: FetchError) {
+    } catch (e: DetailedError) {
         // Only an HTTP 404 becomes null so the caller can retry; other fetch errors propagate.
-        if (e.res == R.string.err_http && e.args.firstOrNull() == 404) null else throw e
+        val error = e.error as? FetchError
+        if (error?.res == R.string.err_http && error.args.firstOrNull() == 404) null else throw e
     }
 
     /**

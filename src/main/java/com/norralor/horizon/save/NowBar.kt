@@ -93,7 +93,7 @@ class NowBar(localized: () -> Context) {
         val status = if (steps && current != null && state != State.SAVED) {
             "${context().getString(current.labelRes)} ${current.ordinal + 1}/${SaveStep.entries.size}"
         } else null
-        val body = listOfNotNull(detail, status, done).joinToString("")
+        val body = listOfNotNull(detail, status, done).joinToString(" · ")
 
         val builder = Notification.Builder(context(), CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_download)

@@ -85,7 +85,7 @@ fun DownloadScreen(vm: ClipViewModel) {
         // Clearing focus first hides the keyboard before the fetch starts.
         LinkCard(vm, onGo = { focus.clearFocus(); vm.fetch() })
 
-        AnimatedVisibility(vm.isFetching, enter = fadeIn(), exit = fadeOut()) {}
+        AnimatedVisibility(vm.isFetching, enter = fadeIn(), exit = fadeOut(), content = `ComposableSingletons$DownloadScreenKt`.`lambda$_1267016105`)
 
         vm.error?.let { error ->
             HorizonCard {
@@ -119,7 +119,7 @@ fun DownloadScreen(vm: ClipViewModel) {
     vm.verification?.let {
         // Verification is cleared before the refetch, so the dialog closes, and dismissing drops
         // it without fetching.
-        VerifyDialog(it, onVerified = { vm.verification = null; vm.fetch() }, onDismiss = { vm.verification = null })
+        VerifyDialog(it, onRetry = { vm.verification = null; vm.fetch() }, onDismiss = { vm.verification = null })
     }
 }
 
@@ -300,12 +300,12 @@ private fun Result(vm: ClipViewModel, item: MediaItem) {
                         Icon(
                             Icons.Filled.AccountCircle, contentDescription = null,
                             modifier = Modifier.size(16.dp),
-                            tint = Horizon.mint,
+                            tint = Horizon.Mint,
                         )
                         Spacer(Modifier.width(6.dp))
                         Text(
                             stringResource(R.string.got_with_account, stringResource(item.platform.nameRes)),
-                            color = Horizon.mint,
+                            color = Horizon.Mint,
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }

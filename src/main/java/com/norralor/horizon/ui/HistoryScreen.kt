@@ -70,7 +70,7 @@ fun HistoryScreen(vm: ClipViewModel) {
         else pluralStringResource(R.plurals.saves, vm.library.size, vm.library.size),
     ) {
         if (vm.library.isEmpty()) {
-            HorizonCard { Empty(stringResource(R.string.empty_library_hint)) }
+            HorizonCard(content = `ComposableSingletons$HistoryScreenKt`.`lambda$_647752161`)
         } else {
             HorizonCard {
                 vm.library.forEachIndexed { i, e ->
@@ -92,8 +92,8 @@ fun HistoryScreen(vm: ClipViewModel) {
                                 // The badge marks video first, then Live, and otherwise a still
                                 // image.
                                 Icon(
-                                    if (e.isVideo()) Icons.Filled.Videocam
-                                    else if (e.isLive()) Icons.Filled.MotionPhotosOn
+                                    if (e.isVideo) Icons.Filled.Videocam
+                                    else if (e.isLive) Icons.Filled.MotionPhotosOn
                                     else Icons.Filled.Image,
                                     contentDescription = null, tint = Color.White,
                                     modifier = Modifier
@@ -136,7 +136,7 @@ private fun LibraryDetail(vm: ClipViewModel, e: LibraryEntry, onClose: () -> Uni
         title = title,
         subtitle = e.author,
         onBack = onClose,
-        trailing = {
+        actions = {
             ToolbarButton(Icons.Filled.Delete, onClick = {
                 vm.delete(e); onClose()
             })
@@ -147,18 +147,18 @@ private fun LibraryDetail(vm: ClipViewModel, e: LibraryEntry, onClose: () -> Uni
             contentAlignment = Alignment.TopStart,
         ) {
             // A video entry with no files falls through to the pager instead of the player.
-            if (e.isVideo() && files.isNotEmpty()) {
+            if (e.isVideo && files.isNotEmpty()) {
                 if (playing) {
                     VideoPlayer(
-                        uri = Uri.fromFile(files.first()).toString(),
+                        url = Uri.fromFile(files.first()).toString(),
                         modifier = Modifier.fillMaxSize(),
                         title = title,
                         author = e.author,
-                        posterUri = e.thumbnail?.let { t ->
+                        cover = e.thumbnail?.let { t ->
                             Uri.fromFile(LibraryStore.file(ctx, e, t)).toString()
                         },
-                        audioOnStart = e.platform != Platform.YOUTUBE,
-                        onAspect = { aspect = it },
+                        progressiveStream = e.platform != Platform.YOUTUBE,
+                        onReady = { aspect = it },
                     )
                 } else {
                     Cover(e.thumbnail?.let { LibraryStore.file(ctx, e, it) }, { aspect = it })
@@ -171,12 +171,12 @@ private fun LibraryDetail(vm: ClipViewModel, e: LibraryEntry, onClose: () -> Uni
                 }
             } else {
                 HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { idx ->
-                    Cover(files.getOrNull(idx), onAspect = { if (idx == 0) aspect = it })
+                    Cover(files.getOrNull(idx), onRatio = { if (idx == 0) aspect = it })
                 }
                 // The Live pill follows the page being shown, because it reads the motion part of
                 // that page's file.
                 if (e.files.getOrNull(pagerState.currentPage)?.motion != null) {
-                    Pill(stringResource(R.string.live), modifier = Modifier.align(Alignment.BottomStart).padding(14.dp), icon = Icons.Filled.MotionPhotosOn, accent = true)
+                    Pill(stringResource(R.string.live), modifier = Modifier.align(Alignment.BottomStart).padding(14.dp), icon = Icons.Filled.MotionPhotosOn, tint = true)
                 }
             }
         }
@@ -204,9 +204,9 @@ private fun LibraryDetail(vm: ClipViewModel, e: LibraryEntry, onClose: () -> Uni
 
         // Save again: re-copies to the system gallery.
         HorizonButton(
-            label = stringResource(if (working) R.string.saving else R.string.save_again),
+            title = stringResource(if (working) R.string.saving else R.string.save_again),
             icon = Icons.Filled.Download,
-            accent = true,
+            primary = true,
             enabled = !working,
             modifier = Modifier.fillMaxWidth(),
             onClick = {
@@ -226,12 +226,12 @@ private fun LibraryDetail(vm: ClipViewModel, e: LibraryEntry, onClose: () -> Uni
         )
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             HorizonButton(
-                label = stringResource(R.string.share), icon = Icons.Filled.Share,
+                title = stringResource(R.string.share), icon = Icons.Filled.Share,
                 modifier = Modifier.weight(1f),
-                onClick = { shareFiles(ctx, files, isVideo = e.isVideo()) },
+                onClick = { shareFiles(ctx, files, isVideo = e.isVideo) },
             )
             HorizonButton(
-                label = stringResource(R.string.original), icon = Icons.AutoMirrored.Filled.OpenInNew,
+                title = stringResource(R.string.original), icon = Icons.AutoMirrored.Filled.OpenInNew,
                 modifier = Modifier.weight(1f),
                 onClick = {
                     runCatching {

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleEventObserver
 /**
  * Disposing this detaches the observer, so it stops receiving lifecycle events.
  */
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import androidx.media3.session.MediaSession
 
 // Plays a single video, so previous/next commands are not offered to controllers.
 @OptIn(UnstableApi::class)
-private object OneVideo : MediaSession.Callback {
+internal object OneVideo : MediaSession.Callback {
     /**
      * Every controller is accepted with the same command set, whoever connects.
      */

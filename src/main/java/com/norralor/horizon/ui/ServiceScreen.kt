@@ -134,19 +134,13 @@ fun ServiceScreen(vm: ClipViewModel, platform: Platform, onClose: () -> Unit) {
                             }
                         }
                         // Shown whenever signed in, whether or not the profile has loaded.
-                        Icon(Icons.Filled.Verified, contentDescription = null, tint = Horizon.mint)
+                        Icon(Icons.Filled.Verified, contentDescription = null, tint = Horizon.Mint)
                     }
                 } else {
                     ListRow(
                         title = stringResource(R.string.account_sign_in, name),
                         titleColor = Palette.accent,
-                        leading = {
-                            Icon(
-                                Icons.Filled.AccountCircle,
-                                contentDescription = null,
-                                tint = Palette.accent,
-                            )
-                        },
+                        leading = `ComposableSingletons$ServiceScreenKt`.`lambda$63402530`,
                         onClick = { showSafari = true },
                     )
                 }
@@ -211,7 +205,7 @@ fun ServiceScreen(vm: ClipViewModel, platform: Platform, onClose: () -> Unit) {
         // After vm.signOut, signedIn turns false and the profile effect clears the shown account.
         HorizonDialog(
             title = stringResource(R.string.account_sign_out_title, name),
-            text = stringResource(R.string.account_sign_out_body, name),
+            body = stringResource(R.string.account_sign_out_body, name),
             dismissLabel = stringResource(R.string.cancel),
             confirmLabel = stringResource(R.string.account_sign_out, name),
             onConfirm = {
@@ -339,18 +333,7 @@ private fun ChoiceRow(
         title = label,
         titleColor = if (selected) Palette.accent else Palette.text,
         enabled = enabled,
-        trailing = if (selected) {
-            {
-                Icon(
-                    Icons.Filled.Check,
-                    contentDescription = null,
-                    tint = Palette.accent,
-                    modifier = Modifier.size(18.dp),
-                )
-            }
-        } else {
-            null
-        },
+        trailing = if (selected) `ComposableSingletons$ServiceScreenKt`.`lambda$_1049332891` else null,
         onClick = onClick,
     )
 }

@@ -61,7 +61,7 @@ fun SettingsScreen(model: ClipViewModel) {
     }
 
     HorizonScreen(title = stringResource(R.string.tab_settings)) {
-        HorizonCard { Header() }
+        HorizonCard(content = `ComposableSingletons$SettingsScreenKt`.`lambda$1345852906`)
 
         // ── Language ─────────────────────────────────────────────────────
         SectionHeader(stringResource(R.string.language))
@@ -74,9 +74,7 @@ fun SettingsScreen(model: ClipViewModel) {
                 ListRow(
                     title = name,
                     titleColor = if (chosen) Palette.accent else Palette.text,
-                    trailing = if (chosen) {
-                        { HSymbol("checkmark", size = 14.sp, color = Palette.accent) }
-                    } else null,
+                    trailing = if (chosen) {S}.`lambda$331744863` else null,
                     onClick = { model.chooseLanguage(code) },
                 )
             }
@@ -96,9 +94,7 @@ fun SettingsScreen(model: ClipViewModel) {
                     ListRow(
                         title = label,
                         titleColor = if (chosen) Palette.accent else Palette.text,
-                        trailing = if (chosen) {
-                            { HSymbol("checkmark", size = 14.sp, color = Palette.accent) }
-                        } else null,
+                        trailing = if (chosen) {S}.`lambda$_1354155072` else null,
                         onClick = { model.chooseLiquidGlass(liquid) },
                     )
                 }
@@ -109,9 +105,9 @@ fun SettingsScreen(model: ClipViewModel) {
         SectionHeader(stringResource(R.string.downloads))
         // The second argument is the Prefs key. Changing it switches which stored value is read
         // and written.
-        HorizonCard { Toggle(stringResource(R.string.reduce_motion), "reduceMotion") }
+        HorizonCard(content = `ComposableSingletons$SettingsScreenKt`.`lambda$67113937`)
         SectionFooter(stringResource(R.string.motion_footer))
-        HorizonCard { Toggle(stringResource(R.string.now_bar), "nowBar") }
+        HorizonCard(content = `ComposableSingletons$SettingsScreenKt`.`lambda$1753013872`)
         SectionFooter(stringResource(R.string.now_bar_footer))
 
         // ── History ──────────────────────────────────────────────────────
@@ -153,14 +149,7 @@ fun SettingsScreen(model: ClipViewModel) {
             ListRow(
                 title = stringResource(R.string.open_links),
                 value = stringResource(R.string.open_links_summary),
-                trailing = {
-                    Icon(
-                        imageVector = Icons.AutoMirrored.Filled.ArrowForwardIos,
-                        contentDescription = null,
-                        modifier = Modifier.size(16.dp),
-                        tint = Palette.text3,
-                    )
-                },
+                trailing = `ComposableSingletons$SettingsScreenKt`.`lambda$356566487`,
                 onClick = { openByDefault(context) },
             )
         }
@@ -173,14 +162,7 @@ fun SettingsScreen(model: ClipViewModel) {
                 value = if (model.logs.isEmpty()) stringResource(R.string.logs_summary)
                         else pluralStringResource(R.plurals.errors, model.logs.size, model.logs.size),
                 accent = model.logs.isNotEmpty(),
-                trailing = {
-                    Icon(
-                        imageVector = Icons.AutoMirrored.Filled.ArrowForwardIos,
-                        contentDescription = null,
-                        modifier = Modifier.size(16.dp),
-                        tint = Palette.text3,
-                    )
-                },
+                trailing = `ComposableSingletons$SettingsScreenKt`.`lambda$356566487`,
                 onClick = { showLogs = true },
             )
         }
@@ -227,7 +209,7 @@ fun SettingsScreen(model: ClipViewModel) {
     room?.let { platform ->
         BackHandler { room = null }
         // Both back paths, the system gesture and onBack, clear room the same way.
-        ServiceScreen(model = model, platform = platform, onBack = { room = null })
+        ServiceScreen(vm = model, platform = platform, onClose = { room = null })
     }
 
     if (showLogs) {
@@ -239,8 +221,8 @@ fun SettingsScreen(model: ClipViewModel) {
         HorizonDialog(
             title = stringResource(R.string.delete_all_title),
             body = stringResource(R.string.delete_all_body),
-            cancel = stringResource(R.string.cancel),
-            confirm = stringResource(R.string.delete_all_confirm, model.library.size),
+            dismissLabel = stringResource(R.string.cancel),
+            confirmLabel = stringResource(R.string.delete_all_confirm, model.library.size),
             onConfirm = { model.clearLibrary(); showDeleteAll = false },
             onDismiss = { showDeleteAll = false },
         )
@@ -281,7 +263,7 @@ private fun ServiceRow(
                         contentScale = ContentScale.Crop,
                     )
                 } else {
-                    Box(Modifier.fillMaxSize().background(Horizon.gradient), Alignment.Center) {
+                    Box(Modifier.fillMaxSize().background(Horizon.Gradient), Alignment.Center) {
                         Text(
                             platform.monogram,
                             color = Color.Black.copy(alpha = 0.8f),
@@ -300,7 +282,7 @@ private fun ServiceRow(
                         imageVector = Icons.Filled.AccountCircle,
                         contentDescription = stringResource(R.string.account_signed_in),
                         modifier = Modifier.size(22.dp),
-                        tint = Horizon.mint,
+                        tint = Horizon.Mint,
                     )
                     Spacer(Modifier.width(12.dp))
                 }
