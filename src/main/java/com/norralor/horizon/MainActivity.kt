@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
                     if (Build.VERSION.SDK_INT >= 33) {
                         perm.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
-                    if (Prefs.on(this@MainActivity, "autoUpdate")) vm.checkForUpdates(auto = false)
+                    if (Prefs.on(this@MainActivity, "autoUpdate")) vm.checkForUpdates(manual = false)
                 }
 
                 // Localize the entire app, and blur / fade the whole UI out and back in when the

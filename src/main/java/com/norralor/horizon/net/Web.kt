@@ -131,7 +131,7 @@ object Web {
             } catch (e: IOException) { throw DetailedError(e, describe(request, null)) }
         }
 
-    suspend fun download(url: String, platform: Platform, dest: File, onProgress: (Float) -> Unit) =
+    suspend fun download(url: String, platform: Platform?, dest: File, onProgress: (Float) -> Unit) =
         withContext(Dispatchers.IO) {
             // Only these two platforms are fetched in ranges. All others use one request.
             val ranged = platform == Platform.YOUTUBE || platform == Platform.BILIBILI
@@ -143,7 +143,7 @@ object Web {
         }
 
     /** Single-request download. */
-    private fun downloadWhole(url: String, platform: Platform, dest: File, onProgress: (Float) -> Unit) {
+    private fun downloadWhole(url: String, platform: Platform?, dest: File, onProgress: (Float) -> Unit) {
         val request = request(url, platform)
         call(request).use { resp ->
             val body = resp.body
@@ -157,7 +157,7 @@ object Web {
      * Fetches the file in successive ranges of RANGE_SIZE bytes and writes them
      * into one file, retrying a range up to three times on I/O faults.
      */
-    private fun downloadInRanges(url: String, platform: Platform, dest: File, onProgress: (Float) -> Unit) {
+    private fun downloadInRanges(url: String, platform: Platform?, dest: File, onProgress: (Float) -> Unit) {
         var offset = 0L
         var total = -1L
         // Any existing file is truncated, and the ranges are appended in order.
