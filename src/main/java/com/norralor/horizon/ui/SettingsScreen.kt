@@ -74,7 +74,7 @@ fun SettingsScreen(model: ClipViewModel) {
                 ListRow(
                     title = name,
                     titleColor = if (chosen) Palette.accent else Palette.text,
-                    trailing = if (chosen) {S}.`lambda$331744863` else null,
+                    trailing = if (chosen) `ComposableSingletons$SettingsScreenKt`.`lambda$331744863` else null,
                     onClick = { model.chooseLanguage(code) },
                 )
             }
@@ -94,7 +94,7 @@ fun SettingsScreen(model: ClipViewModel) {
                     ListRow(
                         title = label,
                         titleColor = if (chosen) Palette.accent else Palette.text,
-                        trailing = if (chosen) {S}.`lambda$_1354155072` else null,
+                        trailing = if (chosen) `ComposableSingletons$SettingsScreenKt`.`lambda$_1354155072` else null,
                         onClick = { model.chooseLiquidGlass(liquid) },
                     )
                 }
