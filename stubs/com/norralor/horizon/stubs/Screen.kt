@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -44,12 +45,38 @@ object Screen {
     } ?: throw AssertionError("No \"$text\" on screen: ${texts()}")
 
     /** Taps the last shown element with this text or description (the topmost window wins). */
-    fun tap(text: String) {
-        var node: SemanticsNode? = find(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        (node ?: throw AssertionError("\"$text\" can't be tapped")).config[SemanticsActions.OnClick].action!!.invoke()
+    fun tap(text: String) = tap(find(text))
+
+    private fun tap(found: SemanticsNode) {
+        (tappable(found) ?: throw AssertionError("${found.text()} can't be tapped")).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
+
+    private fun tappable(found: SemanticsNode): SemanticsNode? {
+        var node: SemanticsNode? = found
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        return node
+    }
+
+    /** Taps the largest button that has neither text nor description, such as the play button over a video. */
+    fun tapUnlabelled() = tap(
+        nodes().filter { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).none { it.text().isNotEmpty() } &&
+                all(n).none { it.config.getOrNull(SemanticsProperties.ContentDescription) != null }
+        }.maxBy { it.size.width * it.size.height },
+    )
+
+    /** Whether the element with this text can be used (not greyed out). */
+    fun enabled(text: String): Boolean = tappable(find(text))?.config?.getOrNull(SemanticsProperties.Disabled) == null
+
+    /** Where the element that the text belongs to (the button or row) is drawn, in window pixels. */
+    fun bounds(text: String) = find(text).let { tappable(it) ?: it }.boundsInWindow
+
+    /** The WebView of the topmost window that has one (a dialog's). */
+    fun webView(): WebView = windows().reversed().firstNotNullOf { findWebView(it) }
+
+    private fun findWebView(v: View): WebView? = v as? WebView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
     /** Types into the text field. */
     fun type(text: String) {

@@ -1,36 +1,24 @@
 package com.norralor.horizon
 
 import com.norralor.horizon.stubs.Screen
-import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartTest {
+class StartTest : AppTest() {
     @Test
-    fun opensOnDownloadTab() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screen.idle()
-        println(Screen.texts())
-        Screen.shot(activity, File("target/shot1.png"))
+    fun opensOnDownloadWithThreeTabsInEitherBar() {
+        launch()
+        assertTrue(Screen.texts().containsAll(listOf("Paste a link", "Paste", "Get", "Download", "History", "Settings")))
         Screen.tap("History")
-        println(Screen.texts())
+        shows("Nothing saved yet")
         Screen.tap("Settings")
-        println(Screen.texts())
+        shows("Tab bar".uppercase())
+        // The glass bar floats inset from the screen's edges; the Material bar spans it.
+        assertTrue(Screen.bounds("Download").left > 20f)
         Screen.tap("Material")
-        Screen.shot(activity, File("target/shot2.png"))
-        Screen.tap("Español")
-        repeat(30) { Screen.idle() }
-        println(Screen.texts())
-        Screen.shot(activity, File("target/shot3.png"))
-        Screen.tap("Registros")
-        println(Screen.texts())
-        Screen.shot(activity, File("target/shot4.png"))
-        assertTrue("Pegar" in Screen.texts())
+        assertEquals(0f, Screen.bounds("Download").left, 1f)
+        Screen.tap("Download")
+        shows("Paste a link")
     }
 }

@@ -244,7 +244,8 @@ fun ToolbarButton(icon: ImageVector, onClick: () -> Unit, enabled: Boolean = tru
         enabled = enabled,
         colors = IconButtonDefaults.iconButtonColors(contentColor = Palette.accent),
     ) {
-        Icon(icon, contentDescription = null)
+        // The icon's name ("Filled.Close") is what accessibility services read for the button.
+        Icon(icon, contentDescription = icon.name)
     }
 }
 
