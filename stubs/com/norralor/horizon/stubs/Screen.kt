@@ -40,6 +40,8 @@ object Screen {
 
     fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotEmpty() }
 
+    fun descriptions(): List<String> = nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
     private fun find(text: String): SemanticsNode = nodes().lastOrNull {
         it.text() == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
     } ?: throw AssertionError("No \"$text\" on screen: ${texts()}")
@@ -86,15 +88,21 @@ object Screen {
         idle()
     }
 
-    /** Runs what is due on the main thread, the clock moved on by a frame or two so animations go on. */
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+    /**
+     * Runs what is due on the main thread, the clock moved on by a frame or two so animations go on, then lays out
+     * what changed (Compose lays out when it draws, and here nothing draws unless asked).
+     */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
+    }
 
-    /** Runs the main looper until [done], while the app's background work goes on. */
+    /** Runs the main looper until [done], while the app's background work goes on, then lets animations end. */
     fun waitFor(seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
             idle()
-            if (done()) return
+            if (done()) return repeat(15) { idle() }
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out; on screen: ${texts()}")
             Thread.sleep(20)
         }

@@ -3,10 +3,13 @@ package com.norralor.horizon
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
+import com.norralor.horizon.data.Prefs
 import com.norralor.horizon.stubs.MediaStoreStandIn
 import com.norralor.horizon.stubs.Screen
 import com.norralor.horizon.stubs.StandIn
+import com.norralor.horizon.ui.Playback
 import java.io.File
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,8 +37,23 @@ abstract class AppTest {
         gallery = MediaStoreStandIn.install(File(app.cacheDir, "gallery"))
     }
 
-    /** Starts the app, with a link shared into it (ACTION_SEND text) or opened with it (ACTION_VIEW). */
-    fun launch(shared: String? = null, opened: String? = null): MainActivity {
+    /** Closes the app, so its windows don't stay on the next test's screen. */
+    @After
+    fun close() {
+        // The player lives for the process; its thread ends with the test, so it goes now.
+        Playback.release(app)
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        // Robolectric clears the main thread's pending frame callbacks between tests, while Compose's frame clock,
+        // kept for the whole run, would still wait for the one it asked for: the frames run out first.
+        repeat(50) { Screen.idle() }
+    }
+
+    /**
+     * Starts the app, with a link shared into it (ACTION_SEND text) or opened with it (ACTION_VIEW). The update
+     * check at start is off unless asked for: its offer would cover the screen.
+     */
+    fun launch(shared: String? = null, opened: String? = null, autoUpdate: Boolean = false): MainActivity {
+        Prefs.set(app, Prefs.AUTO_UPDATE, autoUpdate)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent(shared, opened)).setup()
         Screen.idle()
         return activity
