@@ -80,6 +80,16 @@ object Screen {
     private fun findWebView(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
+    /** Swipes the first sideways list (a pager) on by its own width. */
+    fun swipeLeft() {
+        val pager = nodes().first {
+            it.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange) != null &&
+                it.config.getOrNull(SemanticsActions.ScrollBy) != null
+        }
+        pager.config[SemanticsActions.ScrollBy].action!!.invoke(pager.size.width.toFloat(), 0f)
+        repeat(15) { idle() }
+    }
+
     /** Types into the text field. */
     fun type(text: String) {
         val node = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
