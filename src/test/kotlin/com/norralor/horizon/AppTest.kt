@@ -2,6 +2,7 @@ package com.norralor.horizon
 
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.norralor.horizon.data.Prefs
 import com.norralor.horizon.stubs.MediaStoreStandIn
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
@@ -30,9 +32,11 @@ abstract class AppTest {
 
     @Before
     fun standIns() {
-        // Lifecycle keeps the first test's Application for every later view model; a process has only one.
+        // Libraries keep the first test's Application (its folders) for the whole run, as a process has only one:
+        // Lifecycle for every later view model, FileProvider for the folders it shares.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         StandIn.start()
         gallery = MediaStoreStandIn.install(File(app.cacheDir, "gallery"))
     }
@@ -63,6 +67,10 @@ abstract class AppTest {
         shared?.let { setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
         opened?.let { setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
     }
+
+    /** The last activity the app started with this action (the notification permission request comes first). */
+    fun started(action: String): Intent? =
+        generateSequence { shadowOf(activity).nextStartedActivity }.lastOrNull { it.action == action }
 
     fun shows(text: String) = Screen.waitFor { text in Screen.texts() }
 }
