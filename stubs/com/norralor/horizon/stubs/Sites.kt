@@ -157,9 +157,9 @@ object Media {
 
 /** The update server at BuildConfig.UPDATE_URL: latest.json and the release's package. */
 object Updates {
-    private val data = Data("updates")
-
+    /** The release published: stubs/data/updates.json, or the data file the property `horizon.standin.updates` names. */
     fun answer(call: Call): MockResponse {
+        val data = Data(System.getProperty("horizon.standin.updates") ?: "updates")
         val version = data.root.getString("version")
         val code = data.root.getInt("code")
         return when (call.path) {
