@@ -62,7 +62,11 @@ object Bilibili {
                 val dash = (call.query("fnval")?.toIntOrNull() ?: 0) and 16 != 0
                 json(ok(JSONObject().put("quality", qualities.first()).put("accept_quality", JSONArray(qualities)).apply {
                     if (dash) put("dash", JSONObject().put("duration", 1)
-                        .put("video", JSONArray(qualities.map { track(it, "picture-$it").put("codecid", 7).put("codecs", "avc1.640032") }))
+                        // Each quality in H.264, HEVC and AV1, as the site offers them.
+                        .put("video", JSONArray(qualities.flatMap { q ->
+                            listOf(7 to "avc1.640032", 12 to "hev1.1.6.L150.90", 13 to "av01.0.08M.08")
+                                .map { (codec, codecs) -> track(q, "picture-$q-$codec").put("codecid", codec).put("codecs", codecs) }
+                        }))
                         .put("audio", JSONArray(listOf(track(30280, "sound-30280").put("codecs", "mp4a.40.2")))))
                     else put("durl", JSONArray(listOf(JSONObject().put("order", 1).put("length", 1000).put("size", 5632)
                         .put("url", "https://cn-gdfs-ct-01-01.bilivideo.com/upgcxcode/$cid/$cid-1-${qualities.first()}.mp4?e=standin"))))

@@ -14,8 +14,10 @@ object X {
         "cdn.syndication.twimg.com" -> {
             val id = call.query("id")
             val post = data.post(id)
-            // An unknown tweet is a 404 with an empty body.
-            if (call.path != "/tweet-result" || post == null) MockResponse().setResponseCode(404) else json(tweet(id!!, post))
+            // An unknown tweet is a 404 with an empty body, and so is a token other than the one the data gives a post.
+            if (call.path != "/tweet-result" || post == null || post.optString("token", call.query("token")!!) != call.query("token"))
+                MockResponse().setResponseCode(404)
+            else json(tweet(id!!, post))
         }
         else -> page("X")
     }

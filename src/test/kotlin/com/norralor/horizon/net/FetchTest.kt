@@ -3,6 +3,7 @@ package com.norralor.horizon.net
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.norralor.horizon.R
+import com.norralor.horizon.data.Prefs
 import com.norralor.horizon.model.DetailedError
 import com.norralor.horizon.model.FetchError
 import com.norralor.horizon.model.Kind
@@ -60,10 +61,9 @@ class FetchTest {
         assertTrue(fetch("https://x.com/standin_news/status/1790000000000000001?s=20").isVideo)
     }
 
-    @Test fun bilibili() {
-        assertNull(fetch("【替身视频】 https://b23.tv/xYz12Ab").audio) // signed out: one progressive file
+    /** Signs in as the stand-in's account through the site's page, as SignInDialog does. */
+    private fun signIn(site: SignInSite): Map<String, String> {
         var session: Map<String, String>? = null
-        val site = SignInSite.BILIBILI
         val view = WebView(app).apply {
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String?) {
@@ -74,11 +74,35 @@ class FetchTest {
             loadUrl(site.url("en"))
         }
         Browser.load(view)
-        BilibiliAccount.save(app, session!!)
+        return session!!
+    }
+
+    @Test fun bilibili() {
+        assertNull(fetch("【替身视频】 https://b23.tv/xYz12Ab").audio) // signed out: one progressive file
+        BilibiliAccount.save(app, signIn(SignInSite.BILIBILI))
         val part = fetch("https://www.bilibili.com/video/BV1Mp4y1B8Qc?p=2")
         assertEquals("分P视频 · 下", part.title)
         assertNotNull(part.audio) // signed in: DASH picture and sound
         assertEquals("替身用户", runBlocking { AccountProfile.load(app, Platform.BILIBILI) }?.name)
+    }
+
+    @Test fun bilibiliClampsThePartAndTakesH264AtTheHighestQualityWithinTheCap() {
+        BilibiliAccount.save(app, signIn(SignInSite.BILIBILI))
+        assertEquals("分P视频 · 下", fetch("https://www.bilibili.com/video/BV1Mp4y1B8Qc?p=9").title)
+        assertTrue((fetch("https://b23.tv/xYz12Ab").kind as Kind.Video).url.contains("picture-80-7."))
+        Prefs.setBilibiliQuality(app, 64)
+        assertTrue((fetch("https://b23.tv/xYz12Ab").kind as Kind.Video).url.contains("picture-64-7."))
+    }
+
+    @Test fun instagramFallsBackToTheSignedInAccount() {
+        val private = "https://www.instagram.com/p/C4aBcDeFgHi/"
+        assertEquals(R.string.err_instagram_sign_in, failure(private))
+        InstagramAccount.save(app, signIn(SignInSite.INSTAGRAM))
+        assertTrue(fetch(private).viaAccount)
+    }
+
+    @Test fun xRetriesWithTheFallbackTokenAfterA404() {
+        assertEquals("Only the fallback token", fetch("https://x.com/standin_old/status/1790000000000000005").caption)
     }
 
     @Test fun instagram() {
