@@ -80,13 +80,18 @@ class SaveTest : AppTest() {
             MediaFormat.createVideoFormat("video/avc", 64, 64), ByteArray(4096) { 1 })
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(folder, "sound.m4a").path),
             MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), ByteArray(1024) { 2 })
-        val steps = mutableSetOf<String>()
+        // Each step's share of the bar: picture up to 60 %, sound to 75 %, the merge after that.
+        val steps = mutableMapOf<String, MutableList<Int>>()
         Screen.tap("Save video")
         Screen.waitFor {
-            NowBar.latest?.let { steps += text(it).substringAfter("Video · ").substringBefore(" · ") }
+            text(NowBar.latest).split(" · ").takeIf { it.size == 4 }?.let { (_, _, step, percent) ->
+                steps.getOrPut(step) { mutableListOf() } += percent.removeSuffix("%").toInt()
+            }
             "Saved to gallery" in Screen.texts()
         }
-        assertTrue(steps.containsAll(listOf("Picture 1/3", "Sound 2/3", "Merging 3/3")))
+        assertEquals(listOf("Picture 1/3", "Sound 2/3", "Merging 3/3"), steps.keys.toList())
+        assertTrue(steps.getValue("Picture 1/3").all { it <= 60 } && steps.getValue("Sound 2/3").all { it in 60..75 })
+        assertTrue(steps.getValue("Merging 3/3").all { it >= 75 })
         assertEquals(1, gallery.rows.size)
     }
 

@@ -28,10 +28,4 @@ class SaveRulesTest {
         assertArrayEquals(still.copyOfRange(app0, still.size), photo.copyOfRange(app0 + 2 + length, photo.size - clip.size))
         assertArrayEquals(clip, photo.copyOfRange(photo.size - clip.size, photo.size))
     }
-
-    @Test
-    fun stepsShareTheBarAndTheMergeStartsAtThreeQuarters() {
-        assertEquals(100, SaveStep.entries.sumOf { it.share })
-        assertEquals(75, SaveStep.VIDEO.share + SaveStep.AUDIO.share)
-    }
 }
