@@ -1,5 +1,6 @@
 package com.norralor.horizon
 
+import com.norralor.horizon.model.Kind
 import com.norralor.horizon.stubs.Screen
 import com.norralor.horizon.ui.Fullscreen
 import com.norralor.horizon.ui.Playback
@@ -32,5 +33,9 @@ class PreviewTest : AppTest() {
         launch(shared = "https://v.douyin.com/iRNBkP2x/")
         shows("1 / 3")
         assertTrue("Live" in Screen.texts())
+        // A photo item with no photos still has its one page, with no picture on it.
+        vm.item = vm.item!!.copy(kind = Kind.Images(emptyList()))
+        Screen.waitFor { "1 / 3" !in Screen.texts() }
+        assertTrue("Share" in Screen.texts())
     }
 }

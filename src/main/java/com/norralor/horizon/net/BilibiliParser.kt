@@ -35,10 +35,10 @@ object BilibiliParser {
         if (pages.isEmpty()) throw FetchError(R.string.err_not_found)
 
         // URL-specified `?p=N` part if present, otherwise the first part.
-        val p = Regex("[?&]p=(\\d+)").find(resolved)?.groupValues?.get(1)?.toIntOrNull() ?: 1
         // Out-of-range parts are clamped, so p=0 picks the first part and p=9 on a three-part
-        // video picks the third.
-        val page = pages[p.coerceIn(1, pages.size) - 1]
+        // video picks the third; the id and source URL name the part picked.
+        val p = (Regex("[?&]p=(\\d+)").find(resolved)?.groupValues?.get(1)?.toIntOrNull() ?: 1).coerceIn(1, pages.size)
+        val page = pages[p - 1]
         val cid = page.optLong("cid").takeIf { it > 0 } ?: throw FetchError(R.string.err_not_found)
 
         // Signed-in: ask for DASH streams (needs account). Signed-out or any failure falls

@@ -21,7 +21,7 @@ object Gallery {
     fun saveVideo(context: Context, file: File) {
         insert(
             context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-            name(""), "video/mp4", Environment.DIRECTORY_MOVIES + "/Horizon",
+            name("mp4"), "video/mp4", Environment.DIRECTORY_MOVIES + "/Horizon",
         ) { file.inputStream().use { input -> input.copyTo(it) } }
     }
 

@@ -14,8 +14,9 @@ import java.nio.ByteBuffer
 object Muxer {
     fun merge(video: File, audio: File, out: File, onProgress: (Float) -> Unit) {
         val source = open(video, "video/")
-        val soundtrack = open(audio, "audio/")
-        val muxer = MediaMuxer(out.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        val soundtrack = runCatching { open(audio, "audio/") }.onFailure { source.extractor.release() }.getOrThrow()
+        val muxer = runCatching { MediaMuxer(out.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4) }
+            .onFailure { source.extractor.release(); soundtrack.extractor.release() }.getOrThrow()
         try {
             // Carry the rotation metadata over instead of re-encoding.
             if (source.format.containsKey(MediaFormat.KEY_ROTATION)) {

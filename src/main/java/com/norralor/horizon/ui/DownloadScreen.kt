@@ -254,7 +254,7 @@ private fun Result(vm: ClipViewModel, item: MediaItem) {
                     state = pages,
                     modifier = Modifier.fillMaxSize(),
                 ) { page ->
-                    Cover(item.photos[page].url, onRatio = {
+                    Cover(item.photos.getOrNull(page)?.url, onRatio = {
                         if (page == 0) frameRatio.value = it
                     })
                 }
