@@ -80,7 +80,7 @@ private suspend fun ClipViewModel.save(item: MediaItem, id: String, picked: List
         saved = true
 
         // The library entry for this id is kept only when the keepLibrary preference is on.
-        if (Prefs.on(context, "keepLibrary")) remember(item, id, files, folder)
+        if (Prefs.on(context, Prefs.KEEP_LIBRARY)) remember(item, id, files, folder)
         else LibraryStore.remove(context, id)
     } catch (e: CancellationException) {
         // Cancellation must pass through, or the catch below would report a cancelled save as a

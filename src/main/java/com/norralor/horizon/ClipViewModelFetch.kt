@@ -12,7 +12,7 @@ internal suspend fun ClipViewModel.fetchMedia(input: String) {
         discardVideo()
         item = media
         isFetching = false
-        if (Prefs.on(context, "autoSave")) save()
+        if (Prefs.on(context, Prefs.AUTO_SAVE)) save()
     } catch (e: CancellationException) {
         // Rethrown so a cancelled fetch stops quietly instead of being logged as an error.
         throw e

@@ -83,10 +83,10 @@ class MainActivity : AppCompatActivity() {
                 LaunchedEffect(Unit) {
                     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older
                     // versions skip the request.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         perm.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
-                    if (Prefs.on(this@MainActivity, "autoUpdate")) vm.checkForUpdates(manual = false)
+                    if (Prefs.on(this@MainActivity, Prefs.AUTO_UPDATE)) vm.checkForUpdates(manual = false)
                 }
 
                 // Localize the entire app, and blur / fade the whole UI out and back in when the

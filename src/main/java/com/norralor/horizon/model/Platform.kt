@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.norralor.horizon.R
+import com.norralor.horizon.net.Web
 
 /** The supported services. */
 enum class Platform(
@@ -26,15 +27,11 @@ enum class Platform(
 
     /** Browser UA sent for this platform: iPhone Safari for Douyin, Mac Safari for YouTube, desktop Chrome otherwise. */
     val userAgent: String get() = when (this) {
-        DOUYIN ->
-            "Mozilla/5.0 (iPhone; CPU iPhone OS 17_5 like Mac OS X) AppleWebKit/605.1.15 " +
-                "(KHTML, like Gecko) Version/17.5 Mobile/15E148 Safari/604.1"
+        DOUYIN -> Web.MOBILE_UA
         YOUTUBE ->
             "Mozilla/5.0 (Macintosh; Intel Mac OS X 15_7_3) AppleWebKit/605.1.15 " +
                 "(KHTML, like Gecko) Version/26.0 Safari/605.1.15"
-        else ->
-            "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 " +
-                "(KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"
+        else -> Web.DESKTOP_UA
     }
 
     /**

@@ -18,7 +18,7 @@ object Subtitles {
      * language, otherwise null. Manual captions outrank auto-generated ones, and simplified Chinese tracks get a small bonus.
      */
     fun track(context: Context, info: JSONObject): String? {
-        if (!Prefs.on(context, "burnSubtitles")) return null
+        if (!Prefs.on(context, Prefs.BURN_SUBTITLES)) return null
         val language = Prefs.subtitleLanguage(context)
         val list = info.obj("captions")
             ?.obj("playerCaptionsTracklistRenderer")

@@ -8,7 +8,7 @@ import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
 object YouTubeAccount {
-    private fun prefs(context: Context) = context.getSharedPreferences("youtube_account", 0)
+    private fun prefs(context: Context) = context.getSharedPreferences("youtube_account", Context.MODE_PRIVATE)
 
     fun cookies(context: Context): Map<String, String>? {
         return runCatching {

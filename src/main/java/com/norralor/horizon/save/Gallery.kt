@@ -26,7 +26,7 @@ object Gallery {
     }
 
     fun savePhoto(context: Context, still: File, motion: File?) {
-        if (motion != null && Prefs.on(context, "motionPhotos")) {
+        if (motion != null && Prefs.on(context, Prefs.MOTION_PHOTOS)) {
             runCatching {
                 val joined = MotionPhoto.build(still.jpeg(), motion.readBytes())
                 insert(

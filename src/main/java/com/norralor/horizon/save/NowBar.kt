@@ -43,7 +43,7 @@ class NowBar(localized: () -> Context) {
     }
 
     fun start(item: MediaItem, count: Int) {
-        active = Prefs.on(context(), "nowBar") && NotificationManagerCompat.from(context()).areNotificationsEnabled()
+        active = Prefs.on(context(), Prefs.NOW_BAR) && NotificationManagerCompat.from(context()).areNotificationsEnabled()
         if (!active) return
         val author = item.author
         val scope = when {

@@ -26,19 +26,20 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.norralor.horizon.R
+import com.norralor.horizon.data.Prefs
 
 object `ComposableSingletons$SettingsScreenKt` {
   internal val `lambda$1753013872`: @Composable ColumnScope.() -> Unit = {
-    Toggle(stringResource(R.string.now_bar), "nowBar")
+    Toggle(stringResource(R.string.now_bar), Prefs.NOW_BAR)
   }
 
   /**
    * CardDivider sits only between the two toggles, never after the last.
    */
   internal val `lambda$67113937`: @Composable ColumnScope.() -> Unit = {
-    Toggle(stringResource(R.string.auto_save), "autoSave")
+    Toggle(stringResource(R.string.auto_save), Prefs.AUTO_SAVE)
     CardDivider()
-    Toggle(stringResource(R.string.motion_photos), "motionPhotos")
+    Toggle(stringResource(R.string.motion_photos), Prefs.MOTION_PHOTOS)
   }
 
   internal val `lambda$331744863`: @Composable () -> Unit = { Icon(Icons.Filled.Check, contentDescription = null, tint = Palette.accent) }

@@ -223,14 +223,14 @@ private fun SubtitleOptions() {
     val context = LocalContext.current
     // Prefs is read once per composition entry. Later changes go to both the local state and
     // Prefs, so the UI updates without re-reading.
-    var burn by remember { mutableStateOf(Prefs.on(context, "burnSubtitles")) }
+    var burn by remember { mutableStateOf(Prefs.on(context, Prefs.BURN_SUBTITLES)) }
     var language by remember { mutableStateOf(Prefs.subtitleLanguage(context)) }
 
     // The switch and the row tap both go through here, so the shown state and the stored value
     // stay in step.
     fun setBurn(value: Boolean) {
         burn = value
-        Prefs.set(context, "burnSubtitles", value)
+        Prefs.set(context, Prefs.BURN_SUBTITLES, value)
     }
 
     SectionHeader(stringResource(R.string.subtitles))

@@ -113,7 +113,7 @@ fun SettingsScreen(model: ClipViewModel) {
         // ── History ──────────────────────────────────────────────────────
         SectionHeader(stringResource(R.string.tab_history))
         HorizonCard {
-            Toggle(stringResource(R.string.keep_copies), "keepLibrary")
+            Toggle(stringResource(R.string.keep_copies), Prefs.KEEP_LIBRARY)
             CardDivider()
             ListRow(
                 title = stringResource(R.string.storage_used),
@@ -183,7 +183,7 @@ fun SettingsScreen(model: ClipViewModel) {
                 CardDivider()
                 Toggle(
                     label = stringResource(R.string.update_auto),
-                    key = "autoUpdate",
+                    key = Prefs.AUTO_UPDATE,
                     summary = stringResource(R.string.update_auto_summary),
                 )
                 CardDivider()
@@ -306,7 +306,7 @@ private fun openByDefault(context: Context) {
     val uri = Uri.parse("package:${context.packageName}")
     // Only API 31 and above get the open-by-default action. Older versions go straight to app
     // details.
-    val primary = if (Build.VERSION.SDK_INT >= 31) "android.settings.APP_OPEN_BY_DEFAULT_SETTINGS"
+    val primary = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) android.provider.Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS
                   else android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
     // startActivity throws when no activity handles the intent, for example when a device lacks
     // the open-by-default screen. That failure is retried with the app details screen. If the

@@ -5,6 +5,7 @@ import android.webkit.CookieManager
 import com.norralor.horizon.model.Platform
 import com.norralor.horizon.net.BilibiliAccount
 import com.norralor.horizon.net.InstagramAccount
+import com.norralor.horizon.net.Web
 import com.norralor.horizon.net.YouTubeAccount
 
 enum class SignInSite(
@@ -25,8 +26,7 @@ enum class SignInSite(
         "https://www.instagram.com/accounts/login/", "instagram.com"),
     BILIBILI(Platform.BILIBILI,
         "https://passport.bilibili.com/login", "bilibili.com",
-        userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 " +
-            "(KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"),
+        userAgent = Web.DESKTOP_UA),
     ;
 
     // The page the WebView loads. For Bilibili this is the passport page with a
