@@ -91,10 +91,10 @@ object BilibiliParser {
         // Without a stored cookie there is nothing to sign in with, so the anonymous path is used.
         val cookie = BilibiliAccount.cookieHeader(ctx) ?: return null
         val maxQuality = BilibiliAccount.quality(ctx)
-        val api =
+        val playUrl =
             "https://api.bilibili.com/x/player/playurl" +
                 "?bvid=$bvid&cid=$cid&qn=$maxQuality&fnval=4048&fnver=0&fourk=1"
-        val dash = api(api, cookie).obj("dash") ?: return null
+        val dash = api(playUrl, cookie).obj("dash") ?: return null
 
         val video =
             dash.arr("video")?.objects().orEmpty()

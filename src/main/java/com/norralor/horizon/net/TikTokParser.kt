@@ -30,7 +30,7 @@ object TikTokParser {
         val author = item.obj("author")
         // A missing or empty uniqueId falls back to the platform name.
         val authorLabel = author?.str("uniqueId")?.let { "@$it" } ?: "TikTok"
-        val body = item.str("desc").orEmpty()
+        val desc = item.str("desc").orEmpty()
 
         val video = item.obj("video")
         val thumb = Web.https(video?.str("cover"))
@@ -54,7 +54,7 @@ object TikTokParser {
                 platform = Platform.TIKTOK,
                 source = url,
                 author = authorLabel,
-                caption = body,
+                caption = desc,
                 cover = thumb ?: urls.first(),
                 kind = Kind.Images(urls.map(::Photo)),
             )
@@ -63,7 +63,7 @@ object TikTokParser {
         val videoUrl = Web.https(video?.str("playAddr")) ?: throw FetchError(R.string.err_not_found)
         return MediaItem(
             id = id, platform = Platform.TIKTOK, source = url,
-            author = authorLabel, caption = body, cover = thumb,
+            author = authorLabel, caption = desc, cover = thumb,
             kind = Kind.Video(videoUrl),
         )
     }

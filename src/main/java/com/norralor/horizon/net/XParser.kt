@@ -45,7 +45,7 @@ object XParser {
         val mediaDetails = tweet.arr("mediaDetails")?.objects().orEmpty()
         if (mediaDetails.isEmpty()) throw FetchError(R.string.err_not_found)
 
-        val media = tweet.obj("user")?.str("screen_name")?.let { "@$it" } ?: "X"
+        val author = tweet.obj("user")?.str("screen_name")?.let { "@$it" } ?: "X"
         // Trim the trailing t.co link from the text.
         val text = tweet.str("text").orEmpty().replace(Regex("""\s*https://t\.co/\w+$"""), "")
         val canonical = "https://x.com/i/status/$id"
@@ -64,7 +64,7 @@ object XParser {
             val videoUrl = Web.https(best?.str("url")) ?: throw FetchError(R.string.err_not_found)
             return MediaItem(
                 id = "x$id", platform = Platform.X, source = canonical,
-                author = media, caption = text,
+                author = author, caption = text,
                 cover = Web.https(video.str("media_url_https")),
                 kind = Kind.Video(videoUrl),
             )
@@ -77,7 +77,7 @@ object XParser {
         if (photos.isEmpty()) throw FetchError(R.string.err_not_found)
         return MediaItem(
             id = "x$id", platform = Platform.X, source = canonical,
-            author = media, caption = text,
+            author = author, caption = text,
             cover = photos.first().url, kind = Kind.Images(photos),
         )
     }
@@ -107,24 +107,24 @@ object XParser {
         val number = id.toDoubleOrNull() ?: return "a"
         // Example: id 1000000000000000 gives x = π, written 3.53i… in base 36.
         var x = number / 1e15 * Math.PI
-        val base = "0123456789abcdefghijklmnopqrstuvwxyz"
+        val alphabet = "0123456789abcdefghijklmnopqrstuvwxyz"
         val digits = StringBuilder()
-        val exp = 36.0
+        val radix = 36.0
         var int = Math.floor(x)
         var frac = x - int
         do {
-            digits.insert(0, base[(int % exp).toInt()])
-            int = Math.floor(int / exp)
+            digits.insert(0, alphabet[(int % radix).toInt()])
+            int = Math.floor(int / radix)
         } while (int > 0)
         digits.append('.')
-        var ftot = 0
+        var fractionDigits = 0
         // At most 12 fraction digits; the loop stops early when the fraction reaches exactly zero.
-        while (ftot < 12 && frac > 0) {
-            frac *= exp
+        while (fractionDigits < 12 && frac > 0) {
+            frac *= radix
             val d = frac.toInt()
             frac -= d
-            digits.append(base[d])
-            ftot++
+            digits.append(alphabet[d])
+            fractionDigits++
         }
         // Example: "30.5" becomes "35".
         return digits.toString().replace("0", "").replace(".", "")

@@ -22,7 +22,7 @@ object `ComposableSingletons$DownloadScreenKt` {
    * Card body for the searching state: a 20dp spinner, a 14dp gap, then the label, all centred
    * vertically so the spinner lines up with the text.
    */
-  internal val `lambda$_382040696`: @Composable ColumnScope.() -> Unit = {
+  internal val findingRow: @Composable ColumnScope.() -> Unit = {
     Row(modifier = Modifier.padding(horizontal = 24.dp, vertical = 18.dp), verticalAlignment = Alignment.CenterVertically) {
       // A 2dp stroke keeps the ring thin at this 20dp size.
       CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Palette.accent, strokeWidth = 2.dp)
@@ -34,7 +34,7 @@ object `ComposableSingletons$DownloadScreenKt` {
   /**
    * Runs inside AnimatedVisibility, so the whole card appears and leaves with that animation.
    */
-  internal val `lambda$_1267016105`: @Composable AnimatedVisibilityScope.() -> Unit = {
-    HorizonCard(content = `lambda$_382040696`)
+  internal val findingCard: @Composable AnimatedVisibilityScope.() -> Unit = {
+    HorizonCard(content = findingRow)
   }
 }

@@ -24,7 +24,7 @@ object `ComposableSingletons$HistoryScreenKt` {
   /**
    * Empty-history placeholder: icon, title and body stacked and centred across the full width.
    */
-  internal val `lambda$_647752161`: @Composable ColumnScope.() -> Unit = {
+  internal val emptyHistory: @Composable ColumnScope.() -> Unit = {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
       // No content description, so screen readers skip the icon and announce only the title and
       // body text.

@@ -10,7 +10,7 @@ object `ComposableSingletons$ServiceScreenKt` {
   /**
    * Accent-tinted icons with no content description, so the text beside them carries the meaning.
    */
-  internal val `lambda$63402530`: @Composable () -> Unit = { Icon(Icons.Filled.PersonAddAlt1, contentDescription = null, tint = Palette.accent) }
+  internal val signInIcon: @Composable () -> Unit = { Icon(Icons.Filled.PersonAddAlt1, contentDescription = null, tint = Palette.accent) }
 
-  internal val `lambda$_1049332891`: @Composable () -> Unit = { Icon(Icons.Filled.Check, contentDescription = null, tint = Palette.accent) }
+  internal val checkIcon: @Composable () -> Unit = { Icon(Icons.Filled.Check, contentDescription = null, tint = Palette.accent) }
 }

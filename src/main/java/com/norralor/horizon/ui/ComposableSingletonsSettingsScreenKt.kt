@@ -29,28 +29,28 @@ import com.norralor.horizon.R
 import com.norralor.horizon.data.Prefs
 
 object `ComposableSingletons$SettingsScreenKt` {
-  internal val `lambda$1753013872`: @Composable ColumnScope.() -> Unit = {
+  internal val nowBarToggle: @Composable ColumnScope.() -> Unit = {
     Toggle(stringResource(R.string.now_bar), Prefs.NOW_BAR)
   }
 
   /**
    * CardDivider sits only between the two toggles, never after the last.
    */
-  internal val `lambda$67113937`: @Composable ColumnScope.() -> Unit = {
+  internal val saveToggles: @Composable ColumnScope.() -> Unit = {
     Toggle(stringResource(R.string.auto_save), Prefs.AUTO_SAVE)
     CardDivider()
     Toggle(stringResource(R.string.motion_photos), Prefs.MOTION_PHOTOS)
   }
 
-  internal val `lambda$331744863`: @Composable () -> Unit = { Icon(Icons.Filled.Check, contentDescription = null, tint = Palette.accent) }
+  internal val checkIcon: @Composable () -> Unit = { Icon(Icons.Filled.Check, contentDescription = null, tint = Palette.accent) }
 
   /**
    * AutoMirrored arrow flips in right-to-left layouts; 16dp and the text3 tint keep it smaller and
    * dimmer than the row text.
    */
-  internal val `lambda$356566487`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowForwardIos, contentDescription = null, tint = Palette.text3, modifier = Modifier.size(16.dp)) }
+  internal val chevronIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowForwardIos, contentDescription = null, tint = Palette.text3, modifier = Modifier.size(16.dp)) }
 
-  internal val `lambda$1345852906`: @Composable ColumnScope.() -> Unit = {
+  internal val appHeader: @Composable ColumnScope.() -> Unit = {
     Row(modifier = Modifier.padding(horizontal = 24.dp, vertical = 20.dp), verticalAlignment = Alignment.CenterVertically) {
       // Size comes before clip, so the 16dp corners round the 56dp box; Crop fills that square
       // without letterboxing.
@@ -66,10 +66,5 @@ object `ComposableSingletons$SettingsScreenKt` {
   /**
    * AutoMirrored, so the icon flips in right-to-left layouts.
    */
-  internal val `lambda$_1329333448`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = null, tint = Palette.text3, modifier = Modifier.size(20.dp)) }
-
-  /**
-   * Same check icon as the other accent check in this object.
-   */
-  internal val `lambda$_1354155072`: @Composable () -> Unit = { Icon(Icons.Filled.Check, contentDescription = null, tint = Palette.accent) }
+  internal val openInNewIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = null, tint = Palette.text3, modifier = Modifier.size(20.dp)) }
 }

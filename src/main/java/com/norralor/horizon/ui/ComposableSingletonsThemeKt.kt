@@ -7,5 +7,5 @@ object `ComposableSingletons$ThemeKt` {
   /**
    * Draws nothing; fills a Row-scoped content slot with no children.
    */
-  internal val `lambda$966189006`: @Composable RowScope.() -> Unit = { }
+  internal val noActions: @Composable RowScope.() -> Unit = { }
 }

@@ -85,7 +85,7 @@ fun DownloadScreen(vm: ClipViewModel) {
         // Clearing focus first hides the keyboard before the fetch starts.
         LinkCard(vm, onGo = { focus.clearFocus(); vm.fetch() })
 
-        AnimatedVisibility(vm.isFetching, enter = fadeIn(), exit = fadeOut(), content = `ComposableSingletons$DownloadScreenKt`.`lambda$_1267016105`)
+        AnimatedVisibility(vm.isFetching, enter = fadeIn(), exit = fadeOut(), content = `ComposableSingletons$DownloadScreenKt`.findingCard)
 
         vm.error?.let { error ->
             HorizonCard {

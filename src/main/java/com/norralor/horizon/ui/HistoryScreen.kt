@@ -70,7 +70,7 @@ fun HistoryScreen(vm: ClipViewModel) {
         else pluralStringResource(R.plurals.saves, vm.library.size, vm.library.size),
     ) {
         if (vm.library.isEmpty()) {
-            HorizonCard(content = `ComposableSingletons$HistoryScreenKt`.`lambda$_647752161`)
+            HorizonCard(content = `ComposableSingletons$HistoryScreenKt`.emptyHistory)
         } else {
             HorizonCard {
                 vm.library.forEachIndexed { i, e ->

@@ -48,7 +48,7 @@ fun ServiceScreen(vm: ClipViewModel, platform: Platform, onClose: () -> Unit) {
     // sign-in dialog are then all skipped.
     val site = SignInSite.entries.firstOrNull { it.platform == platform }
     val signedIn = vm.signedIn(platform)
-    var showSafari by remember { mutableStateOf(false) }
+    var showSignIn by remember { mutableStateOf(false) }
     var confirmSignOut by remember { mutableStateOf(false) }
 
     // Who we're signed in as — null until loaded, or while signed out.
@@ -140,8 +140,8 @@ fun ServiceScreen(vm: ClipViewModel, platform: Platform, onClose: () -> Unit) {
                     ListRow(
                         title = stringResource(R.string.account_sign_in, name),
                         titleColor = Palette.accent,
-                        leading = `ComposableSingletons$ServiceScreenKt`.`lambda$63402530`,
-                        onClick = { showSafari = true },
+                        leading = `ComposableSingletons$ServiceScreenKt`.signInIcon,
+                        onClick = { showSignIn = true },
                     )
                 }
             }
@@ -162,7 +162,7 @@ fun ServiceScreen(vm: ClipViewModel, platform: Platform, onClose: () -> Unit) {
             Platform.BILIBILI -> {
                 // Signed out, the choices stay visible but disabled, so the stored value can't be
                 // changed.
-                QualityOptions(enabled = signedIn)
+                BilibiliQualityOptions(enabled = signedIn)
             }
             Platform.YOUTUBE -> {
                 YouTubeQualityOptions()
@@ -189,16 +189,16 @@ fun ServiceScreen(vm: ClipViewModel, platform: Platform, onClose: () -> Unit) {
     }
 
     // The site check also makes site non-null for SignInDialog.
-    if (showSafari && site != null) {
+    if (showSignIn && site != null) {
         // Closing after vm.signIn lets signedIn flip, which restarts the profile load above.
         SignInDialog(
             site = site,
             language = vm.language,
             onSignedIn = { fields ->
                 vm.signIn(platform, fields)
-                showSafari = false
+                showSignIn = false
             },
-            onDismiss = { showSafari = false },
+            onDismiss = { showSignIn = false },
         )
     }
     if (confirmSignOut) {
@@ -296,7 +296,7 @@ private fun YouTubeQualityOptions() {
 
 /** Bilibili quality choices, enabled only while signed in. */
 @Composable
-private fun QualityOptions(enabled: Boolean) {
+private fun BilibiliQualityOptions(enabled: Boolean) {
     val context = LocalContext.current
     // The row marked as selected follows this local copy, which is updated alongside the Prefs
     // write on each tap.
@@ -333,7 +333,7 @@ private fun ChoiceRow(
         title = label,
         titleColor = if (selected) Palette.accent else Palette.text,
         enabled = enabled,
-        trailing = if (selected) `ComposableSingletons$ServiceScreenKt`.`lambda$_1049332891` else null,
+        trailing = if (selected) `ComposableSingletons$ServiceScreenKt`.checkIcon else null,
         onClick = onClick,
     )
 }

@@ -54,14 +54,14 @@ fun SettingsScreen(model: ClipViewModel) {
     var showDeleteAll by remember { mutableStateOf(false) }
     var showLogs by remember { mutableStateOf(false) }
     // The service whose screen is open over the list, if any.
-    var room by remember { mutableStateOf<Platform?>(null) }
+    var openService by remember { mutableStateOf<Platform?>(null) }
     // Recomputed whenever the library changes.
     val storageUsed = remember(model.library) {
         Formatter.formatShortFileSize(context, model.storageUsed())
     }
 
     HorizonScreen(title = stringResource(R.string.tab_settings)) {
-        HorizonCard(content = `ComposableSingletons$SettingsScreenKt`.`lambda$1345852906`)
+        HorizonCard(content = `ComposableSingletons$SettingsScreenKt`.appHeader)
 
         // ── Language ─────────────────────────────────────────────────────
         SectionHeader(stringResource(R.string.language))
@@ -74,7 +74,7 @@ fun SettingsScreen(model: ClipViewModel) {
                 ListRow(
                     title = name,
                     titleColor = if (chosen) Palette.accent else Palette.text,
-                    trailing = if (chosen) `ComposableSingletons$SettingsScreenKt`.`lambda$331744863` else null,
+                    trailing = if (chosen) `ComposableSingletons$SettingsScreenKt`.checkIcon else null,
                     onClick = { model.chooseLanguage(code) },
                 )
             }
@@ -94,7 +94,7 @@ fun SettingsScreen(model: ClipViewModel) {
                     ListRow(
                         title = label,
                         titleColor = if (chosen) Palette.accent else Palette.text,
-                        trailing = if (chosen) `ComposableSingletons$SettingsScreenKt`.`lambda$_1354155072` else null,
+                        trailing = if (chosen) `ComposableSingletons$SettingsScreenKt`.checkIcon else null,
                         onClick = { model.chooseLiquidGlass(liquid) },
                     )
                 }
@@ -105,9 +105,9 @@ fun SettingsScreen(model: ClipViewModel) {
         SectionHeader(stringResource(R.string.downloads))
         // The second argument is the Prefs key. Changing it switches which stored value is read
         // and written.
-        HorizonCard(content = `ComposableSingletons$SettingsScreenKt`.`lambda$67113937`)
+        HorizonCard(content = `ComposableSingletons$SettingsScreenKt`.saveToggles)
         SectionFooter(stringResource(R.string.motion_footer))
-        HorizonCard(content = `ComposableSingletons$SettingsScreenKt`.`lambda$1753013872`)
+        HorizonCard(content = `ComposableSingletons$SettingsScreenKt`.nowBarToggle)
         SectionFooter(stringResource(R.string.now_bar_footer))
 
         // ── History ──────────────────────────────────────────────────────
@@ -139,7 +139,7 @@ fun SettingsScreen(model: ClipViewModel) {
                 ServiceRow(
                     platform = p,
                     connected = connected,
-                    onClick = { room = p },
+                    onClick = { openService = p },
                 )
             }
         }
@@ -149,7 +149,7 @@ fun SettingsScreen(model: ClipViewModel) {
             ListRow(
                 title = stringResource(R.string.open_links),
                 value = stringResource(R.string.open_links_summary),
-                trailing = `ComposableSingletons$SettingsScreenKt`.`lambda$356566487`,
+                trailing = `ComposableSingletons$SettingsScreenKt`.chevronIcon,
                 onClick = { openByDefault(context) },
             )
         }
@@ -162,7 +162,7 @@ fun SettingsScreen(model: ClipViewModel) {
                 value = if (model.logs.isEmpty()) stringResource(R.string.logs_summary)
                         else pluralStringResource(R.plurals.errors, model.logs.size, model.logs.size),
                 accent = model.logs.isNotEmpty(),
-                trailing = `ComposableSingletons$SettingsScreenKt`.`lambda$356566487`,
+                trailing = `ComposableSingletons$SettingsScreenKt`.chevronIcon,
                 onClick = { showLogs = true },
             )
         }
@@ -206,10 +206,10 @@ fun SettingsScreen(model: ClipViewModel) {
     }
 
     // The service screen covers the list and closes with the system back gesture.
-    room?.let { platform ->
-        BackHandler { room = null }
-        // Both back paths, the system gesture and onBack, clear room the same way.
-        ServiceScreen(vm = model, platform = platform, onClose = { room = null })
+    openService?.let { platform ->
+        BackHandler { openService = null }
+        // Both back paths, the system gesture and onBack, clear openService the same way.
+        ServiceScreen(vm = model, platform = platform, onClose = { openService = null })
     }
 
     if (showLogs) {

@@ -84,7 +84,7 @@ fun HorizonScreen(
     subtitle: String? = null,
     badge: String? = null,
     onBack: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = `ComposableSingletons$ThemeKt`.`lambda$966189006`,
+    actions: @Composable RowScope.() -> Unit = `ComposableSingletons$ThemeKt`.noActions,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
