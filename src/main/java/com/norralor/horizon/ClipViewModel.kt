@@ -70,9 +70,8 @@ private suspend fun ClipViewModel.save(item: MediaItem, id: String, picked: List
             withContext(Dispatchers.IO) { saveVideoCopy(merged, folder) }
             files.add(LibraryFile("video.mp4"))
         } else {
-            val photos = picked
-            photos.forEachIndexed { i, photo ->
-                files.add(savePhoto(photo, item.platform, i, photos.size, folder))
+            picked.forEachIndexed { i, photo ->
+                files.add(savePhoto(photo, item.platform, i, picked.size, folder))
             }
             val gallery = withContext(Dispatchers.IO) { finishSave(id, files, folder) }
             savedPhotos = gallery

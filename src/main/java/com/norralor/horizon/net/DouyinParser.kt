@@ -16,8 +16,7 @@ object DouyinParser {
         // the fetch fails as not found.
         val (kind, id) = post(page.url) ?: post(url) ?: throw FetchError(R.string.err_not_found)
         val share = Web.page("https://www.iesdouyin.com/share/$kind/$id/", Platform.DOUYIN)
-        val body = share.body
-        val router = Web.jsonAfter(body, "window._ROUTER_DATA = ") ?: throw FetchError(R.string.err_blocked)
+        val router = Web.jsonAfter(share.body, "window._ROUTER_DATA = ") ?: throw FetchError(R.string.err_blocked)
         val loaderData = router.obj("loaderData") ?: throw FetchError(R.string.err_blocked)
         // Takes the first loaderData entry that carries a non-empty videoInfoRes.item_list.
         val item = loaderData.keys().asSequence()

@@ -88,10 +88,9 @@ object InstagramParser {
             RegexOption.DOT_MATCHES_ALL).findAll(html)
         for (script in scripts) {
             // Script blocks that are not valid JSON are skipped instead of ending the search.
-            val match = runCatching { JSONTokener(script.groupValues[1]).nextValue() }.getOrNull()
+            val json = runCatching { JSONTokener(script.groupValues[1]).nextValue() }.getOrNull()
                 ?: continue
-            val found = findMedia(match) ?: continue
-            return found
+            findMedia(json)?.let { return it }
         }
         return null
     }
@@ -125,29 +124,21 @@ object InstagramParser {
             val photos = carousel.filter { (it.arr("video_versions")?.length() ?: 0) == 0 }
                 .mapNotNull { bestImage(it)?.let { url -> Photo(url) } }
             if (photos.isNotEmpty())
-                return itemFromPageMake(code, source, author, caption, Kind.Images(photos),
+                return make(code, source, author, caption, Kind.Images(photos),
                     thumbnail ?: photos.first().url)
             val video = bestVideo(carousel.first())
             if (video != null)
-                return itemFromPageMake(code, source, author, caption, Kind.Video(video),
+                return make(code, source, author, caption, Kind.Video(video),
                     thumbnail ?: bestImage(carousel.first()))
         }
         bestVideo(media)?.let {
-            return itemFromPageMake(code, source, author, caption, Kind.Video(it), thumbnail)
+            return make(code, source, author, caption, Kind.Video(it), thumbnail)
         }
         if (thumbnail != null)
-            return itemFromPageMake(code, source, author, caption,
+            return make(code, source, author, caption,
                 Kind.Images(listOf(Photo(thumbnail))), thumbnail)
         throw FetchError(R.string.err_not_found)
     }
-
-    /**
-     * The id is "ig" plus the shortcode, the same form make builds, so both routes give one id per
-     * post.
-     */
-    private fun itemFromPageMake(code: String, source: String, author: String, caption: String,
-                                 kind: Kind, thumbnail: String?): MediaItem =
-        MediaItem("ig$code", Platform.INSTAGRAM, source, author, caption, thumbnail, kind)
 
     private fun bestImage(media: JSONObject): String? {
         val candidates = media.obj("image_versions2")?.arr("candidates")?.objects().orEmpty()
@@ -206,6 +197,7 @@ object InstagramParser {
         throw FetchError(R.string.err_not_found)
     }
 
+    /** The id is "ig" plus the shortcode, so every route gives one id per post. */
     private fun make(code: String, source: String, author: String, caption: String,
                      kind: Kind, thumbnail: String?): MediaItem =
         MediaItem("ig$code", Platform.INSTAGRAM, source, author, caption, thumbnail, kind)

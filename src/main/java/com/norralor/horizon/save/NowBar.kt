@@ -45,13 +45,12 @@ class NowBar(localized: () -> Context) {
     fun start(item: MediaItem, count: Int) {
         active = Prefs.on(context(), Prefs.NOW_BAR) && NotificationManagerCompat.from(context()).areNotificationsEnabled()
         if (!active) return
-        val author = item.author
         val scope = when {
             item.isVideo -> context().getString(R.string.nb_video)
             count == 1 -> context().getString(R.string.nb_photo)
             else -> context().getString(R.string.nb_photos, count)
         }
-        title = author
+        title = item.author
         detail = "${context().getString(item.platform.nameRes)}$scope"
         steps = item.audio != null   // only a multi-step save shows a step status
         step = null; lastSent = 0L
@@ -115,8 +114,7 @@ class NowBar(localized: () -> Context) {
             )
             builder.setShortCriticalText(done)
             if (state == State.DOWNLOADING) {
-                val extras = Bundle().also { it.putBoolean(EXTRA_REQUEST_PROMOTED_ONGOING, true) }
-                builder.addExtras(extras)
+                builder.addExtras(Bundle().also { it.putBoolean(EXTRA_REQUEST_PROMOTED_ONGOING, true) })
             }
         } else if (state == State.DOWNLOADING) {
             builder.setProgress(100, percent, false)

@@ -90,9 +90,8 @@ fun SettingsScreen(model: ClipViewModel) {
                     // Only one of the two rows matches the current setting, so exactly one shows
                     // the check.
                     val chosen = model.liquidGlass == liquid
-                    val label = stringResource(labelRes)
                     ListRow(
-                        title = label,
+                        title = stringResource(labelRes),
                         titleColor = if (chosen) Palette.accent else Palette.text,
                         trailing = if (chosen) `ComposableSingletons$SettingsScreenKt`.checkIcon else null,
                         onClick = { model.chooseLiquidGlass(liquid) },
