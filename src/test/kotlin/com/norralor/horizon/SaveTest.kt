@@ -46,7 +46,7 @@ class SaveTest : AppTest() {
         Screen.swipeLeft()
         shows("2 / 2")
         Screen.tap("Save this photo")
-        Screen.waitFor { gallery.rows.size == 3 }
+        Screen.waitFor { gallery.rows.size == 3 && gallery.rows.getValue(3L).getAsInteger(MediaColumns.IS_PENDING) == 0 }
         // The third save is the second photo again: the same picture, as its own gallery item.
         assertTrue(gallery.file(2).readBytes().contentEquals(gallery.file(3).readBytes()))
         assertTrue(names().all { it.endsWith(".jpg") })
