@@ -2,6 +2,7 @@ package com.norralor.horizon.net
 
 import android.content.Context
 import android.webkit.CookieManager
+import com.norralor.horizon.model.Platform
 import org.json.JSONArray
 import org.json.JSONObject
 import java.security.MessageDigest
@@ -81,7 +82,7 @@ object YouTubeAccount {
         val response = try {
             Web.postJson(
                 "https://www.youtube.com/youtubei/v1/account/account_menu?prettyPrint=false",
-                com.norralor.horizon.model.Platform.YOUTUBE,
+                Platform.YOUTUBE,
                 body,
                 auth + mapOf(
                     "User-Agent" to "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/15.5 Safari/605.1.15,gzip(gfe)",

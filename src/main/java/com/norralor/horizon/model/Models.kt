@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package com.norralor.horizon.model
 
 import android.content.Context
